@@ -187,6 +187,9 @@ public class OntopService extends Service {
         mpl = new MyProximityListener();
         mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         myProximity = mySensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        // A device without a proximity sensor has nothing to listen to.
+        if (myProximity == null)
+            return;
         // The near and far thresholds in MyProximityListener are fractions of this maximum range.
         far = myProximity.getMaximumRange();
         //感測器是否要註冊
@@ -441,8 +444,8 @@ public class OntopService extends Service {
 
     /**
      * Starts ScreenOffActivity when a reading is within 10% of the range. With use_cover it also
-     * starts ScreenOnActivity once the reading is back above 90%. Example: range 5 gives off at
-     * 0.5 or less and on at 4.5 or more. Readings in between do nothing.
+     * starts ScreenOnActivity once the reading is back above 90% after a covered one. Example:
+     * range 5 gives off at 0.5 or less and on at 4.5 or more. Readings in between do nothing.
      */
     private final class MyProximityListener implements SensorEventListener
     {
@@ -469,7 +472,7 @@ public class OntopService extends Service {
             }
 
             //離開行為反應
-            if(use_cover&&event.values[0]>=0.9*far){
+            if(use_cover&&cover&&event.values[0]>=0.9*far){
                 cover = false;
                 Intent screenturnon = new Intent();
                 screenturnon.setClass(getApplicationContext(), ScreenOnActivity.class);

@@ -234,10 +234,23 @@ public class OntopServiceTest {
         sense(1f);
         assertStarted(ScreenOffActivity.class);
         prefs.edit().putBoolean("use_cover", true).commit();
+        sense(1f);
+        assertStarted(ScreenOffActivity.class);
         sense(8.5f);
         assertStarted(null);
         sense(9f);
         assertStarted(ScreenOnActivity.class);
+    }
+
+    @Test
+    public void startsWithoutProximitySensor() {
+        shadowOf(sensorManager()).removeSensor(proximity);
+        prefs.edit().putBoolean("use_proximity", true).commit();
+        start();
+        assertEquals(1, views().size());
+        prefs.edit().putBoolean("use_cover", true).commit();
+        controller.destroy();
+        assertTrue(views().isEmpty());
     }
 
     @Test
