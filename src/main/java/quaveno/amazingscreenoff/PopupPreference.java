@@ -7,7 +7,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
 public class PopupPreference extends DialogPreference{
-    Context contextx;
+    Context context;
     public PopupPreference(Context context,AttributeSet attrs)
     {
         super(context,attrs);
@@ -19,20 +19,20 @@ public class PopupPreference extends DialogPreference{
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        contextx = getContext();
+        context = getContext();
         // Positive button restarts the service, negative button stops it.
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
             // Stopping before starting forces a fresh onCreate, so the service rebuilds from the
             // current settings.
-            Intent intent = new Intent(contextx, OntopService.class);
-            contextx.stopService(intent);
-            contextx.startService(intent);
+            Intent intent = new Intent(context, OntopService.class);
+            context.stopService(intent);
+            context.startService(intent);
         }
         else if(which == DialogInterface.BUTTON_NEGATIVE)
         {
-            Intent intent = new Intent(contextx, OntopService.class);
-            contextx.stopService(intent);
+            Intent intent = new Intent(context, OntopService.class);
+            context.stopService(intent);
         }
 
     }
