@@ -237,7 +237,7 @@ public class OntopService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         //設定通知欄
         Notification noti = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             noti = new Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.noti_text))
@@ -246,7 +246,7 @@ public class OntopService extends Service {
                     .setSmallIcon(R.drawable.invisible_status)
                     .setContentIntent(pendingIntent).build();
         }
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             noti = new Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.noti_text))
