@@ -68,14 +68,12 @@ public class ScreenOffActivity extends Activity {
 
     ComponentName GetSender()
     {
-        ComponentName sender = new ComponentName(thisapplication, DevicesAdminReceiver.class); //get the current admin
-        return sender;
+        return new ComponentName(thisapplication, DevicesAdminReceiver.class); //get the current admin
     }
 
     boolean CheckAdminPolicyActive()
     {
-        boolean status = GetPolicy().isAdminActive(GetSender());
-        return status;
+        return GetPolicy().isAdminActive(GetSender());
     }
 
     //沒管理員就跳視窗要他開
